@@ -1,0 +1,6 @@
+package com.cn.zenvalio.boneapp.utils;
+
+public interface Constants {
+    boolean EN = false;
+
+}
