@@ -46,7 +46,6 @@ public class WebViewFragment extends BaseFragment {
         webSetting.setJavaScriptEnabled(true);
         webSetting.setLoadsImagesAutomatically(true); //加载图片
         webSetting.setAllowFileAccess(true); //允许文件访问
-        webSetting.setAppCacheEnabled(true);
         webSetting.setDatabaseEnabled(true);
         webSetting.supportMultipleWindows();
         webSetting.setAllowContentAccess(true); //是否允许在WebView中访问内容URL（Content Url）
