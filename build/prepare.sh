@@ -62,3 +62,8 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
 android_custom_package=$app
 PROPS
+
+# the stand-in for the renderer native-lib, found through java.library.path
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$t/native"
+gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" "$base/stubs/native-lib/native-lib.c" -o "$t/native/libnative-lib.so"

@@ -107,7 +107,7 @@ public class HomeFragment extends QMUIFragmentActivity implements View.OnClickLi
         } else if (requestCode == 103) {
             // Code 103 requested only write permission, so only index 0 is checked.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                UpdateApk update = new UpdateApk(this, "https://www.vendor.example/app/models/vendor-update.xml");
+                UpdateApk update = new UpdateApk(this, ApiClient.MODELS_URL + "vendor-update.xml");
                 update.checkAPP(false);
             }
 
@@ -123,7 +123,7 @@ public class HomeFragment extends QMUIFragmentActivity implements View.OnClickLi
             ImgFragment fragment = new ImgFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("data", model);
-            bundle.putString("model", "https://www.vendor.example/app/models/" + model.getModel());
+            bundle.putString("model", ApiClient.MODELS_URL + model.getModel());
             fragment.setArguments(bundle);
             getSupportFragmentManager().beginTransaction().replace(
                     R.id.root,
@@ -161,7 +161,7 @@ public class HomeFragment extends QMUIFragmentActivity implements View.OnClickLi
             downloadCall.cancel();
             downloadCall = null;
         }
-        downloadCall = DownloadUtil.download(down, "https://www.vendor.example/app/models/",
+        downloadCall = DownloadUtil.download(down, ApiClient.MODELS_URL,
                 modelFile.getAbsolutePath(),
                 new DownloadListener() {
                     @Override
@@ -278,7 +278,7 @@ public class HomeFragment extends QMUIFragmentActivity implements View.OnClickLi
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 103);
         } else {
-            UpdateApk update = new UpdateApk(this, "https://www.vendor.example/app/models/vendor-update.xml");
+            UpdateApk update = new UpdateApk(this, ApiClient.MODELS_URL + "vendor-update.xml");
             update.checkAPP(false);
         }
     }

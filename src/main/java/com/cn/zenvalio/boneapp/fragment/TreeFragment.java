@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cn.zenvalio.boneapp.R;
 import com.cn.zenvalio.boneapp.adapter.BaseRecyclerAdapter;
 import com.cn.zenvalio.boneapp.adapter.LeftAdapter;
+import com.cn.zenvalio.boneapp.api.ApiClient;
 import com.cn.zenvalio.boneapp.model.Model3D;
 import com.cn.zenvalio.boneapp.tree.treeview.adapter.TreeAdapter;
 import com.cn.zenvalio.boneapp.utils.DownloadManager;
@@ -213,7 +214,7 @@ public class TreeFragment extends BaseFragment {
                         ImgFragment fragment = new ImgFragment();
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("data", model);
-                        bundle.putString("model", "https://www.vendor.example/app/models/" + model.getModel());
+                        bundle.putString("model", ApiClient.MODELS_URL + model.getModel());
                         fragment.setArguments(bundle);
 
                         getParentFragmentManager().beginTransaction().replace(R.id.root, fragment, "second").addToBackStack("second").commit();

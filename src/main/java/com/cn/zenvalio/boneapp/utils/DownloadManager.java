@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cn.zenvalio.boneapp.R;
+import com.cn.zenvalio.boneapp.api.ApiClient;
 import com.cn.zenvalio.boneapp.api.DownloadService;
 
 import java.io.BufferedOutputStream;
@@ -38,7 +39,7 @@ public class DownloadManager {
      */
     DownloadService service =
             new Retrofit.Builder()
-                    .baseUrl("https://www.vendor.example/app/models/")
+                    .baseUrl(ApiClient.MODELS_URL)
                     .callbackExecutor(Executors.newFixedThreadPool(5))
                     .build().create(DownloadService.class);
     private Handler mHandler;

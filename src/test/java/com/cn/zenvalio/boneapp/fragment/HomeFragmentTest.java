@@ -1,0 +1,138 @@
+package com.cn.zenvalio.boneapp.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.cn.zenvalio.boneapp.R;
+import com.cn.zenvalio.boneapp.TestServer;
+import com.qmuiteam.qmui.widget.QMUIViewPager;
+
+import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragmentTest {
+    private static final String CACHED = "[{\"id\":9,\"name\":\"缓存\",\"childs\":[]}]";
+    @Rule
+    public TemporaryFolder emptyData = new TemporaryFolder();
+
+    @Before
+    public void startServer() {
+        TestServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        TestServer.stop();
+    }
+
+    private static HomeFragment launchHome() {
+        HomeFragment home = Robolectric.buildActivity(HomeFragment.class).setup().get();
+        View loading = ReflectionHelpers.getField(home, "emptyView");
+        TestServer.await(() -> loading.getVisibility() == View.GONE);
+        return home;
+    }
+
+    private static void cache(String json) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("data", json).commit();
+    }
+
+    @Test
+    public void modelListFromTheServerFillsAndIsCached() {
+        HomeFragment home = launchHome();
+
+        assertEquals(3, home.model3DS.size());
+        assertEquals("上肢", home.model3DS.get(0).getName());
+        assertEquals("肱骨近端", home.model3DS.get(0).getChilds().get(0).getChilds().get(0).getName());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(home).getString("data", "").contains("肱骨近端"));
+    }
+
+    @Test
+    public void anotherCodeOrNoServerLoadsTheCache() {
+        cache(CACHED);
+        TestServer.start(emptyData.getRoot().toPath());
+        assertEquals("缓存", launchHome().model3DS.get(0).getName());
+
+        TestServer.stop();
+        HomeFragment home = launchHome();
+        assertEquals(1, home.model3DS.size());
+        assertEquals("缓存", home.model3DS.get(0).getName());
+    }
+
+    @Test
+    public void pullDownRefreshReloadsAndEnds() {
+        TestServer.start(emptyData.getRoot().toPath());
+        HomeFragment home = launchHome();
+        assertTrue(home.model3DS.isEmpty());
+
+        TestServer.start();
+        BGARefreshLayout refresh = home.findViewById(R.id.rl_modulename_refresh);
+        refresh.beginRefreshing();
+
+        TestServer.await(() -> home.model3DS.size() == 3);
+        assertEquals("IDLE", ReflectionHelpers.getField(refresh, "mCurrentRefreshStatus").toString());
+    }
+
+    @Test
+    public void tabButtonsShowTheirPageAndColourTheirLabel() {
+        HomeFragment home = launchHome();
+        QMUIViewPager pager = home.findViewById(R.id.pager);
+        View bar = (View) home.findViewById(R.id.button0).getParent();
+        int[] buttons = {R.id.button2, R.id.button3, R.id.button4, R.id.button1};
+        int black = ContextCompat.getColor(home, R.color.qmui_config_color_black);
+        int gray = ContextCompat.getColor(home, R.color.qmui_config_color_gray_5);
+
+        for (int page : new int[]{1, 2, 3, 0}) {
+            bar.findViewById(buttons[page]).performClick();
+
+            assertEquals(page, pager.getCurrentItem());
+            for (int i = 0; i < buttons.length; i++) {
+                assertEquals(i == page ? black : gray, ((TextView) bar.findViewById(buttons[i])).getCurrentTextColor());
+            }
+        }
+        assertNotNull(pager.findViewById(R.id.banner));
+    }
+
+    @Test
+    public void button0PopsAnOpenPageElseAsksToExit() {
+        HomeFragment home = launchHome();
+        home.findViewById(R.id.pager).findViewById(R.id.button1).performClick();
+        TestServer.await(() -> home.getSupportFragmentManager().findFragmentByTag("second") instanceof TreeFragment);
+
+        home.findViewById(R.id.button0).performClick();
+        TestServer.await(() -> home.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        home.findViewById(R.id.button0).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertNotNull(TestServer.findText(ask.getWindow().getDecorView(), home.getString(R.string.exit)));
+        TestServer.findText(ask.getWindow().getDecorView(), "NO").performClick();
+        assertFalse(ask.isShowing());
+        assertFalse(home.isFinishing());
+
+        home.findViewById(R.id.button0).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        TestServer.findText(again.getWindow().getDecorView(), "YES").performClick();
+        assertTrue(home.isFinishing());
+    }
+}

@@ -1,0 +1,67 @@
+package com.cn.zenvalio.boneapp.fragment.tab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cn.zenvalio.boneapp.R;
+import com.cn.zenvalio.boneapp.TestServer;
+import com.cn.zenvalio.boneapp.api.ApiClient;
+import com.cn.zenvalio.boneapp.fragment.HomeFragment;
+import com.cn.zenvalio.boneapp.fragment.ModelFragment;
+import com.cn.zenvalio.boneapp.model.ImageData;
+import com.cn.zenvalio.boneapp.model.Model3D;
+import com.youth.banner.Banner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainFragmentTest {
+    @Before
+    public void startServer() {
+        TestServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        TestServer.stop();
+    }
+
+    /** Clicks the banner's page at the given real position. */
+    private static void clickEntry(Banner banner, int position) {
+        banner.setCurrentItem(position + 1, false);
+        RecyclerView pages = (RecyclerView) banner.getViewPager2().getChildAt(0);
+        TestServer.await(() -> pages.findViewHolderForAdapterPosition(position + 1) != null);
+        pages.findViewHolderForAdapterPosition(position + 1).itemView.performClick();
+    }
+
+    @Test
+    public void bannerEntriesOpenTheirModelOrShowThatItIsEmpty() {
+        HomeFragment home = Robolectric.buildActivity(HomeFragment.class).setup().get();
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Banner banner = home.findViewById(R.id.pager).findViewById(R.id.banner);
+        TestServer.await(() -> banner.getRealCount() == 3 && home.model3DS.size() == 3);
+        ImageData first = (ImageData) banner.getAdapter().getData(0);
+        assertEquals(ApiClient.MODELS_URL + "banner/1.png", first.getImgUrl());
+
+        clickEntry(banner, 1);
+        assertNotNull(TestServer.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.model_empty)));
+
+        clickEntry(banner, 0);
+        TestServer.await(() -> home.getSupportFragmentManager().findFragmentByTag("second") instanceof ModelFragment);
+        ModelFragment opened = (ModelFragment) home.getSupportFragmentManager().findFragmentByTag("second");
+        assertEquals("肱骨近端", ((Model3D) opened.getArguments().getSerializable("data")).getName());
+        assertTrue(opened.getArguments().getString("model").endsWith("upper/shoulder/humerus.obj"));
+    }
+}
