@@ -5,15 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.cn.zenvalio.boneapp.R;
 import com.cn.zenvalio.boneapp.TestServer;
+import com.cn.zenvalio.boneapp.api.ApiClient;
+import com.cn.zenvalio.boneapp.model.Model3D;
+import com.cn.zenvalio.boneapp.utils.FileUtils;
+import com.qmuiteam.qmui.widget.QMUIProgressBar;
 import com.qmuiteam.qmui.widget.QMUIViewPager;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
@@ -29,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
@@ -134,5 +146,71 @@ public class HomeFragmentTest {
         Dialog again = ShadowDialog.getLatestDialog();
         TestServer.findText(again.getWindow().getDecorView(), "YES").performClick();
         assertTrue(home.isFinishing());
+    }
+
+    /** Home, its list loaded, with storage permission granted. */
+    private static HomeFragment launchHomeWithStorage() {
+        HomeFragment home = launchHome();
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return home;
+    }
+
+    private static Model3D leaf(String model) {
+        Model3D leaf = new Model3D();
+        leaf.setName("测试");
+        leaf.setEname("Test");
+        leaf.setModel(model);
+        return leaf;
+    }
+
+    private static Fragment opened(HomeFragment home) {
+        return home.getSupportFragmentManager().findFragmentByTag("second");
+    }
+
+    private static void assertToast(HomeFragment home, int text) {
+        assertNotNull(TestServer.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(text)));
+    }
+
+    @Test
+    public void aModelNotOnDiskDownloadsWithProgressThenOpens() throws Exception {
+        HomeFragment home = launchHomeWithStorage();
+        Model3D humerus = home.model3DS.get(0).getChilds().get(0).getChilds().get(0);
+
+        home.checkPermiss(humerus);
+
+        TestServer.await(() -> opened(home) instanceof ModelFragment);
+        File saved = new File(FileUtils.getBasePath(), "upper/shoulder/humerus.obj");
+        assertEquals(saved.getAbsolutePath(), opened(home).getArguments().getString("model"));
+        assertArrayEquals(Files.readAllBytes(TestServer.DATA.resolve("models/upper/shoulder/humerus.obj")), Files.readAllBytes(saved.toPath()));
+        QMUIProgressBar progress = home.findViewById(R.id.circleProgressBar);
+        assertEquals(100, progress.getProgress());
+        assertEquals(View.GONE, ((View) progress.getParent()).getVisibility());
+    }
+
+    @Test
+    public void cachedFilesAndImagesOpenAtOnceBadPathsAndFailedDownloadsShowDownFail() throws Exception {
+        HomeFragment home = launchHomeWithStorage();
+        TestServer.stop();
+        File cached = new File(FileUtils.getBasePath(), "lower/hip/femur.obj");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), "v 0 0 0".getBytes());
+        home.checkPermiss(leaf("lower/hip/femur.obj"));
+        TestServer.await(() -> opened(home) instanceof ModelFragment);
+
+        home.checkPermiss(leaf("upper/elbow/elbow.png"));
+        TestServer.await(() -> opened(home) instanceof ImgFragment);
+        assertEquals(ApiClient.MODELS_URL + "upper/elbow/elbow.png", opened(home).getArguments().getString("model"));
+
+        for (String bad : new String[]{"femur.obj", "lower/../../femur.obj"}) {
+            home.checkPermiss(leaf(bad));
+            assertToast(home, R.string.down_fail);
+            ShadowDialog.reset();
+        }
+
+        TestServer.start();
+        home.checkPermiss(leaf("lower/knee/fibula.obj"));
+        TestServer.await(() -> ShadowDialog.getLatestDialog() != null);
+        assertToast(home, R.string.down_fail);
+        assertFalse(new File(FileUtils.getBasePath(), "lower/knee/fibula.obj").exists());
     }
 }
