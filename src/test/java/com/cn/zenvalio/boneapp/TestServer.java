@@ -70,9 +70,9 @@ public final class TestServer {
         }
     }
 
-    /** The first TextView under root that shows the text, or null. */
+    /** The first TextView under root that shows the text (QMUI may add a zero-width space), or null. */
     public static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().replace("\u200B", ""))) {
             return (TextView) root;
         }
         if (root instanceof ViewGroup) {
