@@ -334,6 +334,7 @@ public class HomeFragment extends QMUIFragmentActivity implements View.OnClickLi
 
                 List<Model3D> d = gson.fromJson(data, new TypeToken<List<Model3D>>() {
                 }.getType());
+                model3DS.clear();
                 model3DS.addAll(d);
                 try {
                     ((MainFragment) mPages.get(0)).loadFinish();

@@ -103,6 +103,12 @@ public class HomeFragmentTest {
 
         TestServer.await(() -> home.model3DS.size() == 3);
         assertEquals("IDLE", ReflectionHelpers.getField(refresh, "mCurrentRefreshStatus").toString());
+
+        // without the server the cached list replaces the shown one
+        TestServer.stop();
+        refresh.beginRefreshing();
+        TestServer.await(() -> "IDLE".equals(ReflectionHelpers.getField(refresh, "mCurrentRefreshStatus").toString()));
+        assertEquals(3, home.model3DS.size());
     }
 
     @Test
