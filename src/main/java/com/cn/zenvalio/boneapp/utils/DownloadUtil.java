@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import okhttp3.ResponseBody;
@@ -17,6 +18,8 @@ import retrofit2.Retrofit;
 
 public class DownloadUtil {
     private static final int BUFFER_SIZE = 8192;
+    /** Writes the files off the main thread; one pool serves every download. */
+    private static final Executor WRITER = Executors.newCachedThreadPool();
 
     /**
      * Downloads baseUrl + path into filePath. The listener is called off the main thread, with the
@@ -25,7 +28,7 @@ public class DownloadUtil {
     public static Call<ResponseBody> download(String path, String baseUrl, final String filePath, final DownloadListener listener) {
         DownloadService service = new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .callbackExecutor(Executors.newSingleThreadExecutor())
+                .callbackExecutor(WRITER)
                 .build().create(DownloadService.class);
         Call<ResponseBody> call = service.download(path);
         listener.onStart();
