@@ -3,12 +3,18 @@ package com.cn.zenvalio.boneapp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cn.zenvalio.boneapp.api.ApiClient;
+import com.cn.zenvalio.boneapp.fragment.HomeFragment;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -44,11 +50,33 @@ public final class TestServer {
         }
     }
 
+    /** A rule that runs the stand-in on its own data around each test. */
+    public static TestRule running() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                start();
+            }
+
+            @Override
+            protected void after() {
+                stop();
+            }
+        };
+    }
+
     public static void stop() {
         if (server != null) {
             server.stop();
             server = null;
         }
+    }
+
+    /** Home as the app starts it, with storage permission granted. */
+    public static HomeFragment homeWithStorage() {
+        HomeFragment home = Robolectric.buildActivity(HomeFragment.class).setup().get();
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return home;
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -27,11 +25,10 @@ import com.qmuiteam.qmui.widget.QMUIViewPager;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,20 +43,16 @@ import java.nio.file.Files;
 public class HomeFragmentTest {
     private static final String CACHED = "[{\"id\":9,\"name\":\"缓存\",\"childs\":[]}]";
     @Rule
+    public final TestRule server = TestServer.running();
+    @Rule
     public TemporaryFolder emptyData = new TemporaryFolder();
 
-    @Before
-    public void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        TestServer.stop();
-    }
-
     private static HomeFragment launchHome() {
-        HomeFragment home = Robolectric.buildActivity(HomeFragment.class).setup().get();
+        return loaded(Robolectric.buildActivity(HomeFragment.class).setup().get());
+    }
+
+    /** Waits until home's list request has ended. */
+    private static HomeFragment loaded(HomeFragment home) {
         View loading = ReflectionHelpers.getField(home, "emptyView");
         TestServer.await(() -> loading.getVisibility() == View.GONE);
         return home;
@@ -156,9 +149,7 @@ public class HomeFragmentTest {
 
     /** Home, its list loaded, with storage permission granted. */
     private static HomeFragment launchHomeWithStorage() {
-        HomeFragment home = launchHome();
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        return home;
+        return loaded(TestServer.homeWithStorage());
     }
 
     private static Model3D leaf(String model) {

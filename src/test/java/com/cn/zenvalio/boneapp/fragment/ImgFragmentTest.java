@@ -1,9 +1,7 @@
 package com.cn.zenvalio.boneapp.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import com.cn.zenvalio.boneapp.model.Model3D;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +24,7 @@ public class ImgFragmentTest {
     @Test
     public void showsTheImageFromTheServerAndItsTextThenGoesBack() {
         TestServer.start();
-        HomeFragment home = Robolectric.buildActivity(HomeFragment.class).setup().get();
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        HomeFragment home = TestServer.homeWithStorage();
         TestServer.await(() -> home.model3DS.size() == 3);
         Model3D elbow = home.model3DS.get(0).getChilds().get(1).getChilds().get(1);
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -22,7 +21,6 @@ import com.cn.zenvalio.boneapp.utils.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -37,8 +35,7 @@ public class ModelFragmentTest {
     @Test
     public void showsTheModelItsPartButtonsAndTogglesParts() throws Exception {
         TestServer.stop();
-        HomeFragment home = Robolectric.buildActivity(HomeFragment.class).setup().get();
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        HomeFragment home = TestServer.homeWithStorage();
         File file = new File(FileUtils.getBasePath(), "parts/all.obj");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "v 0 0 0".getBytes());

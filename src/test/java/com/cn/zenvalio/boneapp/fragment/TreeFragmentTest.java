@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,11 +17,11 @@ import com.cn.zenvalio.boneapp.R;
 import com.cn.zenvalio.boneapp.TestServer;
 import com.cn.zenvalio.boneapp.utils.FileUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,20 +32,16 @@ public class TreeFragmentTest {
     private HomeFragment home;
     private View tree;
 
+    @Rule
+    public final TestRule server = TestServer.running();
+
     @Before
     public void openFirstCategory() {
-        TestServer.start();
-        home = Robolectric.buildActivity(HomeFragment.class).setup().get();
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        home = TestServer.homeWithStorage();
         TestServer.await(() -> home.model3DS.size() == 3);
         home.findViewById(R.id.pager).findViewById(R.id.button1).performClick();
         TestServer.await(() -> home.getSupportFragmentManager().findFragmentByTag("second") instanceof TreeFragment);
         tree = home.getSupportFragmentManager().findFragmentByTag("second").getView();
-    }
-
-    @After
-    public void stopServer() {
-        TestServer.stop();
     }
 
     /** The tree's row, at any depth, whose title is the name. */

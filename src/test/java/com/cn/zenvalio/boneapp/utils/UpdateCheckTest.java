@@ -16,11 +16,11 @@ import com.cn.zenvalio.boneapp.TestServer;
 import com.cn.zenvalio.boneapp.api.ApiClient;
 import com.cn.zenvalio.boneapp.fragment.HomeFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +35,14 @@ import java.nio.file.Path;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     @Rule
+    public final TestRule server = TestServer.running();
+    @Rule
     public TemporaryFolder data = new TemporaryFolder();
 
     @Before
-    public void setUp() {
+    public void runTheCheckAtOnce() {
         // the check's background task runs at once, so that its end is known
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        TestServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        TestServer.stop();
     }
 
     /** Serves an update XML of the given number and extra elements, besides no model list. */

@@ -3,9 +3,7 @@ package com.cn.zenvalio.boneapp.fragment.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,25 +16,17 @@ import com.cn.zenvalio.boneapp.model.ImageData;
 import com.cn.zenvalio.boneapp.model.Model3D;
 import com.youth.banner.Banner;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
-    @Before
-    public void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        TestServer.stop();
-    }
+    @Rule
+    public final TestRule server = TestServer.running();
 
     /** Clicks the banner's page at the given real position. */
     private static void clickEntry(Banner banner, int position) {
@@ -48,8 +38,7 @@ public class MainFragmentTest {
 
     @Test
     public void bannerEntriesOpenTheirModelOrShowThatItIsEmpty() {
-        HomeFragment home = Robolectric.buildActivity(HomeFragment.class).setup().get();
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        HomeFragment home = TestServer.homeWithStorage();
         Banner banner = home.findViewById(R.id.pager).findViewById(R.id.banner);
         TestServer.await(() -> banner.getRealCount() == 3 && home.model3DS.size() == 3);
         ImageData first = (ImageData) banner.getAdapter().getData(0);

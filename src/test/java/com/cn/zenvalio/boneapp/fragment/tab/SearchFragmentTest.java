@@ -2,9 +2,7 @@ package com.cn.zenvalio.boneapp.fragment.tab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -18,11 +16,11 @@ import com.cn.zenvalio.boneapp.TestServer;
 import com.cn.zenvalio.boneapp.fragment.HomeFragment;
 import com.cn.zenvalio.boneapp.fragment.ModelFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,22 +31,18 @@ public class SearchFragmentTest {
     private EditText input;
     private RecyclerView results;
 
+    @Rule
+    public final TestRule server = TestServer.running();
+
     @Before
     public void openSearchTab() {
-        TestServer.start();
-        home = Robolectric.buildActivity(HomeFragment.class).setup().get();
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        home = TestServer.homeWithStorage();
         TestServer.await(() -> home.model3DS.size() == 3);
         ((View) home.findViewById(R.id.button0).getParent()).findViewById(R.id.button3).performClick();
         TestServer.await(() -> home.findViewById(R.id.input) != null);
         input = home.findViewById(R.id.input);
         page = (View) input.getParent();
         results = page.findViewById(R.id.recyclerView);
-    }
-
-    @After
-    public void stopServer() {
-        TestServer.stop();
     }
 
     private void search(String key) {
