@@ -2,9 +2,9 @@
  * Stand-in for the app's renderer native-lib, which is not rebuilt here: one JNI function for each
  * native method of NativeAssimpView, with the same signatures. It renders nothing.
  * nativeAssimpCreated reads the model file at the given path and, once read, calls back
- * loadFinish() on the view; nodeShow keeps which node types are hidden, also shown in the system
- * property "native-lib.hidden" (the names joined by commas); the other calls are taken and
- * dropped.
+ * loadFinish() on the view; nodeShow hides a node type when its second argument is false and shows
+ * it again when true, and keeps which types are hidden, also shown in the system property
+ * "native-lib.hidden" (the names joined by commas); the other calls are taken and dropped.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -47,16 +47,16 @@ static void publishHidden(JNIEnv *env) {
             (*env)->NewStringUTF(env, joined));
 }
 
-JNIEXPORT void JNICALL VIEW(nodeShow)(JNIEnv *env, jobject view, jstring nodename, jboolean hide) {
+JNIEXPORT void JNICALL VIEW(nodeShow)(JNIEnv *env, jobject view, jstring nodename, jboolean show) {
     const char *name = (*env)->GetStringUTFChars(env, nodename, NULL);
     int found = -1;
     for (int i = 0; i < hiddenCount; i++) {
         if (strcmp(hidden[i], name) == 0) found = i;
     }
-    if (hide && found < 0 && hiddenCount < MAX_NODES) {
+    if (!show && found < 0 && hiddenCount < MAX_NODES) {
         strncpy(hidden[hiddenCount], name, NAME_LENGTH - 1);
         hiddenCount++;
-    } else if (!hide && found >= 0) {
+    } else if (show && found >= 0) {
         memmove(hidden[found], hidden[found + 1], (size_t) (hiddenCount - found - 1) * NAME_LENGTH);
         hiddenCount--;
     }

@@ -126,7 +126,7 @@ public class HomeFragmentTest {
 
     @Test
     public void button0PopsAnOpenPageElseAsksToExit() {
-        HomeFragment home = launchHome();
+        HomeFragment home = launchHomeWithStorage();
         home.findViewById(R.id.pager).findViewById(R.id.button1).performClick();
         TestServer.await(() -> home.getSupportFragmentManager().findFragmentByTag("second") instanceof TreeFragment);
 

@@ -83,11 +83,11 @@ public class ModelFragmentTest {
         buttons.findViewHolderForAdapterPosition(1).itemView.performClick();
         TestServer.await(() -> buttons.findViewHolderForAdapterPosition(1) != null);
         assertTrue(buttons.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img).isSelected());
-        assertEquals("", System.getProperty("native-lib.hidden"));
+        assertEquals("pfc_", System.getProperty("native-lib.hidden"));
 
         buttons.findViewHolderForAdapterPosition(1).itemView.performClick();
         TestServer.await(() -> buttons.findViewHolderForAdapterPosition(1) != null);
         assertFalse(buttons.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img).isSelected());
-        assertEquals("pfc_", System.getProperty("native-lib.hidden"));
+        assertEquals("", System.getProperty("native-lib.hidden"));
     }
 }
