@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,12 +26,9 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class TreeFragmentTest {
@@ -72,39 +68,26 @@ public class TreeFragmentTest {
         ShadowDialog.reset();
     }
 
-    /** Answers the activity's pending permission request as the system does, allowing or denying all of it. */
-    private void answerPermissions(boolean allow) {
-        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        if (allow) {
-            shadowOf(home.getApplication()).grantPermissions(request.requestedPermissions);
-        } else {
-            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        }
-        ReflectionHelpers.setField(home, "mHasCurrentPermissionsRequest", false);
-        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-    }
-
     @Test
     public void aLeafTappedBeforeStorageIsAllowedOpensOnceAllowed() {
         // a first run: Home started again without storage permission
         shadowOf(home.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         home = Robolectric.buildActivity(HomeFragment.class).setup().get();
         assertEquals(103, shadowOf(home).getLastRequestedPermission().requestCode);
-        answerPermissions(false);
+        TestServer.answerPermissions(home, false);
         openFirstCategory();
-        answerPermissions(false);
+        TestServer.answerPermissions(home, false);
         View humerus = row("肱骨近端");
         humerus.findViewById(R.id.iv_left).performClick();
         TestServer.await(() -> icon(humerus) == R.mipmap.delete);
 
         humerus.performClick();
-        answerPermissions(false);
+        TestServer.answerPermissions(home, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("second") instanceof TreeFragment);
 
         humerus.performClick();
-        answerPermissions(true);
+        TestServer.answerPermissions(home, true);
         TestServer.await(() -> home.getSupportFragmentManager().findFragmentByTag("second") instanceof ModelFragment);
     }
 

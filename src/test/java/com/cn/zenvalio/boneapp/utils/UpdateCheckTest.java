@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.cn.zenvalio.boneapp.TestServer;
@@ -110,7 +109,7 @@ public class UpdateCheckTest {
         assertEquals(103, shadowOf(home).getLastRequestedPermission().requestCode);
         assertNull(ShadowDialog.getLatestDialog());
 
-        home.onRequestPermissionsResult(103, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        TestServer.answerPermissions(home, true);
         TestServer.await(() -> ShadowDialog.getLatestDialog() != null);
         assertNotNull(TestServer.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "软件更新"));
     }
