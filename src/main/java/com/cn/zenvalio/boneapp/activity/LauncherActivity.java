@@ -11,7 +11,9 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
 import com.cn.zenvalio.boneapp.R;
+import com.cn.zenvalio.boneapp.fragment.DetailFragment;
 import com.cn.zenvalio.boneapp.fragment.HomeFragment;
+import com.cn.zenvalio.boneapp.fragment.WebViewFragment;
 import com.cn.zenvalio.boneapp.model.EventModel;
 import com.cn.zenvalio.boneapp.widgets.PrivacyDialog;
 import com.qmuiteam.qmui.arch.QMUIFragment;
@@ -32,7 +34,8 @@ public class LauncherActivity extends QMUIFragmentActivity {
 
     /**
      * With a non-empty "class" extra, this hosts that fragment using the "data" bundle as its
-     * arguments. Otherwise it shows the splash and privacy flow.
+     * arguments; as this activity is exported, only the pages opened this way (WebViewFragment,
+     * DetailFragment) are hosted. Otherwise it shows the splash and privacy flow.
      */
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,8 +44,8 @@ public class LauncherActivity extends QMUIFragmentActivity {
             QMUIFragment fragment = null;
             try {
                 Class<?> fragmentClass = Class.forName(getIntent().getStringExtra("class"));
-                // only instantiate classes that really are fragments
-                if (QMUIFragment.class.isAssignableFrom(fragmentClass)) {
+                // only instantiate the pages that are opened through this activity
+                if (fragmentClass == WebViewFragment.class || fragmentClass == DetailFragment.class) {
                     fragment = (QMUIFragment) fragmentClass.newInstance();
                     fragment.setArguments(getIntent().getBundleExtra("data"));
                 }

@@ -193,8 +193,8 @@ public class NativeAssimpView extends SurfaceView implements SurfaceHolder.Callb
         // Both detectors see every event before the manual two-finger handling below.
         mTapScrollDetector.onTouchEvent(event);
         mScaleDetector.onTouchEvent(event);
-        // This flag stays set until ACTION_UP, so the rest of a gesture that ever used three or
-        // more fingers is ignored.
+        // This flag stays set until ACTION_UP or ACTION_CANCEL, so the rest of a gesture that ever
+        // used three or more fingers is ignored.
         if (event.getPointerCount() > 2) {
             moreThan2Fingers = true;
         }
@@ -268,6 +268,7 @@ public class NativeAssimpView extends SurfaceView implements SurfaceHolder.Callb
                 break;
             case MotionEvent.ACTION_CANCEL:
                 mTwoFingerPointerId = INVALID_POINTER_ID;
+                moreThan2Fingers = false;
                 break;
             default:
 

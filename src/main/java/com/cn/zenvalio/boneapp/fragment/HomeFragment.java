@@ -100,13 +100,13 @@ public class HomeFragment extends QMUIFragmentActivity implements View.OnClickLi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 101) {
             // Indexes 0 and 1 follow the order the two permissions were requested in under code
-            // 101.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            // 101. An interrupted request delivers no results.
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 loadModel(currentModel);
             }
         } else if (requestCode == 103) {
             // Code 103 requested only write permission, so only index 0 is checked.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 UpdateApk update = new UpdateApk(this, ApiClient.MODELS_URL + "vendor-update.xml");
                 update.checkAPP(false);
             }
@@ -297,14 +297,14 @@ public class HomeFragment extends QMUIFragmentActivity implements View.OnClickLi
             @Override
             public void onResponse(Call<Repo<List<Model3D>>> call, Response<Repo<List<Model3D>>> response) {
 
-                // Any exception in this block is dropped, including a null body on an HTTP error.
-                // MainFragment is still told in finally that loading finished.
+                // Any exception in this block is dropped; an HTTP error, with no body, loads the
+                // cache. MainFragment is still told in finally that loading finished.
                 try {
                     emptyView.hide();
                     model3DS.clear();
                     Gson gson = new Gson();
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(HomeFragment.this);
-                    if (response.body().code == 200) {
+                    if (response.body() != null && response.body().code == 200) {
                         model3DS.addAll(response.body().obj);
                         String d = gson.toJson(response.body().obj);
                         sp.edit().putString("data", d).commit();

@@ -75,13 +75,13 @@ public class TreeFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
-            if (grantResults[0] == 0) {
+            if (grantResults.length > 1 && grantResults[0] == 0) {
                 int i = grantResults[1];
             }
         } else if (requestCode == 101) {
             // Only when both storage permissions are granted does this retry the model saved in
-            // checkPermiss.
-            if (grantResults[0] == 0 && grantResults[1] == 0) {
+            // checkPermiss. An interrupted request delivers no results.
+            if (grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
                 loadModel(currentModel);
             }
         }

@@ -62,7 +62,7 @@ public class WebViewFragment extends BaseFragment {
         }else {
 
             webView.setInitialScale(1);
-            webView.loadData(getArguments().getString("content"),"text/html;charset=UTF-8",null);
+            webView.loadDataWithBaseURL(null, getArguments().getString("content"),"text/html;charset=UTF-8","UTF-8",null);
         }
         return view;
     }

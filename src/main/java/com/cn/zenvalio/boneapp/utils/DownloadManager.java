@@ -144,8 +144,10 @@ public class DownloadManager {
          */
         void fail() {
             FileUtils.deleteFile(new File(filePath));
-            if (mHandler == null) return;
-            mHandler.post(new Runnable() {
+            // Read once, as destory() may clear the field from the main thread meanwhile.
+            Handler handler = mHandler;
+            if (handler == null) return;
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     responseBodyCall.cancel();
@@ -187,11 +189,13 @@ public class DownloadManager {
                             // shows 50.
                             currentLength += length;
                             // With no handler the transfer stops and the partial file is deleted.
-                            if (mHandler == null) {
+                            Handler handler = mHandler;
+                            if (handler == null) {
                                 fail();
                                 return;
                             }
-                            mHandler.post(new Runnable() {
+                            // Without a content length (-1) the text stays "...%".
+                            if (response.body().contentLength() > 0) handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     textView.setText(String.format("...%s%%", (int) (currentLength * 100 / response.body().contentLength())));
@@ -199,12 +203,14 @@ public class DownloadManager {
                             });
                         }
 
-                        // On success the entry is dropped and the icon switches to delete.
-                        if (mHandler != null) {
-                            downloadMap.remove(id);
-                            mHandler.post(new Runnable() {
+                        // On success the entry is dropped on the main thread, where downloadMap is
+                        // read, and the icon switches to delete.
+                        Handler handler = mHandler;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    downloadMap.remove(id);
                                     textView.setVisibility(View.INVISIBLE);
                                     imgView.setVisibility(View.VISIBLE);
                                     imgView.setImageResource(R.mipmap.delete);

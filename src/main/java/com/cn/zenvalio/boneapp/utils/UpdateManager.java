@@ -286,6 +286,7 @@ public class UpdateManager {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(DOWNLOAD_ERROR);
             }
             if (m_pDialog != null && m_pDialog.isShowing()) {
                 m_pDialog.dismiss();

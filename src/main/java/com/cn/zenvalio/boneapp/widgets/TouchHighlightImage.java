@@ -47,9 +47,13 @@ public class TouchHighlightImage extends ImageView {
         // Padding is cleared so the image fills the same 0,0,w,h area as the overlay.
         setPadding(0,0,0,0);
         StateListDrawable stateDrawable = new StateListDrawable();
-        // An image must already be set as a bitmap here, e.g. from XML. Without one, getDrawable()
-        // is null and the constructor throws.
+        // The image is the bitmap set here, e.g. from XML. Without one (a view made in code) the
+        // overlay stays empty.
         BitmapDrawable selectDrawable = (BitmapDrawable) getDrawable();
+        if (selectDrawable == null) {
+            mForegroundDrawable = stateDrawable;
+            return;
+        }
 
         Bitmap bitmap =
                 Bitmap.createBitmap(

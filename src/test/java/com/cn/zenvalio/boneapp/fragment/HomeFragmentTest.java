@@ -36,7 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +78,7 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void anotherCodeOrNoServerLoadsTheCache() {
+    public void anotherCodeOrNoServerLoadsTheCache() throws Exception {
         cache(CACHED);
         TestServer.start(emptyData.getRoot().toPath());
         assertEquals("缓存", launchHome().model3DS.get(0).getName());
@@ -82,6 +87,32 @@ public class HomeFragmentTest {
         HomeFragment home = launchHome();
         assertEquals(1, home.model3DS.size());
         assertEquals("缓存", home.model3DS.get(0).getName());
+
+        // an HTTP error, which has no body
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(ApiClient.BASE_URL).getPort()), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            assertEquals("缓存", launchHome().model3DS.get(0).getName());
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    @Test
+    public void aPermissionRequestEndedWithNoAnswerOpensNothing() {
+        // home's own request 103 is still open, so the next ones end at once with no results
+        HomeFragment home = launchHome();
+        home.checkPermiss(home.model3DS.get(0).getChilds().get(0).getChilds().get(0));
+        TestServer.await(() -> true);
+        assertEquals(null, opened(home));
+
+        home.findViewById(R.id.pager).findViewById(R.id.button1).performClick();
+        TestServer.await(() -> true);
+        assertTrue(opened(home) instanceof TreeFragment);
     }
 
     @Test

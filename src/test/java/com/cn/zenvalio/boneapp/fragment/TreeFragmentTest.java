@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -89,6 +90,19 @@ public class TreeFragmentTest {
         humerus.performClick();
         TestServer.answerPermissions(home, true);
         TestServer.await(() -> home.getSupportFragmentManager().findFragmentByTag("second") instanceof ModelFragment);
+    }
+
+    @Test
+    public void aRowRecycledFromAParentToALeafWithNoChildListOpensTheLeaf() {
+        // 锁骨 as a leaf whose child list was never set
+        home.model3DS.get(0).getChilds().get(0).getChilds().get(2).setChilds(null);
+        RecyclerView.Adapter rows = ((RecyclerView) tree.findViewById(R.id.recyclerView)).getAdapter();
+        RecyclerView.ViewHolder holder = rows.createViewHolder(new FrameLayout(home), 0);
+        rows.bindViewHolder(holder, 1);
+        rows.bindViewHolder(holder, 2);
+
+        holder.itemView.performClick();
+        assertToast(R.string.model_empty);
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -107,15 +108,18 @@ public class WebViewFragmentTest {
     public void withoutUrlTheContentIsShown() {
         Bundle data = new Bundle();
         data.putString("title", "说明");
-        data.putString("content", "<p>内容</p>");
+        data.putString("content", "<p>内容 100% #1</p>");
         Intent intent = new Intent().putExtra("class", WebViewFragment.class.getName()).putExtra("data", data);
 
-        assertEquals("<p>内容</p>", shadowOf(webView(host(intent))).getLastLoadData().data);
+        // as UTF-8 text, not percent-encoded data
+        ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(webView(host(intent))).getLastLoadDataWithBaseURL();
+        assertEquals("<p>内容 100% #1</p>", loaded.data);
+        assertEquals("UTF-8", loaded.encoding);
     }
 
     @Test
-    public void aClassThatIsNoFragmentHostsNothing() {
-        for (String name : new String[]{String.class.getName(), "com.cn.zenvalio.boneapp.fragment.Missing"}) {
+    public void onlyThePagesOpenedThroughTheLauncherAreHosted() {
+        for (String name : new String[]{String.class.getName(), "com.cn.zenvalio.boneapp.fragment.Missing", ImgFragment.class.getName()}) {
             LauncherActivity activity = host(new Intent().putExtra("class", name));
             assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
             assertNull(activity.findViewById(R.id.icon));

@@ -134,18 +134,18 @@ public class SearchFragment extends QMUIWindowInsetLayout {
     }
 
     /**
-     * Collects leaf nodes (no children) whose name or search text contains key. A leaf matching
-     * both is added once. Recursion continues below every node, and parent is the node one level
-     * up, or null at the top.
+     * Collects leaf nodes (no children) whose name or search text, lowercased like key, contains
+     * key. A leaf matching both is added once. Recursion continues below every node, and parent is
+     * the node one level up, or null at the top.
      */
     private void search(List<Model3D> model3DS, List<Model3D> list, String key, Model3D parent) {
         for (Model3D model3D : model3DS) {
-            if (model3D.getName().contains(key) && model3D.getChilds().size() ==0) {
+            if (model3D.getName().toLowerCase().contains(key) && model3D.getChilds().size() ==0) {
                 // This writes into the shared nodes of fragment.model3DS. The value depends only
                 // on the node's position in the tree, so repeated searches set the same parent.
                 model3D.setParent(parent);
                 list.add(model3D);
-            } else if (model3D.getSearch().contains(key) && model3D.getChilds().size() ==0) {
+            } else if (model3D.getSearch().toLowerCase().contains(key) && model3D.getChilds().size() ==0) {
                 model3D.setParent(parent);
                 list.add(model3D);
             }

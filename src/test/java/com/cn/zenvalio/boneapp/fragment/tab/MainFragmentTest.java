@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,6 +16,7 @@ import com.cn.zenvalio.boneapp.fragment.HomeFragment;
 import com.cn.zenvalio.boneapp.fragment.ModelFragment;
 import com.cn.zenvalio.boneapp.model.ImageData;
 import com.cn.zenvalio.boneapp.model.Model3D;
+import com.cn.zenvalio.boneapp.widgets.TouchHighlightImage;
 import com.youth.banner.Banner;
 
 import org.junit.Rule;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +38,13 @@ public class MainFragmentTest {
         RecyclerView pages = (RecyclerView) banner.getViewPager2().getChildAt(0);
         TestServer.await(() -> pages.findViewHolderForAdapterPosition(position + 1) != null);
         pages.findViewHolderForAdapterPosition(position + 1).itemView.performClick();
+    }
+
+    @Test
+    public void aHighlightImageMadeInCodeWithNoImageYetDraws() {
+        TouchHighlightImage image = new TouchHighlightImage(RuntimeEnvironment.getApplication());
+        image.setPressed(true);
+        image.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

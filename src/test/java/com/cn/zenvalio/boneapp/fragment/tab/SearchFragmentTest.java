@@ -65,6 +65,10 @@ public class SearchFragmentTest {
         assertEquals(View.VISIBLE, count.getVisibility());
         assertEquals("共搜索到1个结果", count.getText().toString());
 
+        // a name typed as shown, capitals included
+        search("C1寰椎");
+        assertEquals("C1寰椎 - 颈椎", row(0));
+
         results.getChildAt(0).performClick();
         TestServer.await(() -> home.getSupportFragmentManager().findFragmentByTag("second") instanceof ModelFragment);
     }

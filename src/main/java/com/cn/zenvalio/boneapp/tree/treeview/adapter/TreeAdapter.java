@@ -59,9 +59,17 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.ViewHolder> {
         if (treeEntity == null) return;
         viewHolder.tvTitle.setText(treeEntity.getName());
         List<Model3D> childModels = treeEntity.getChilds();
-        // Null children count as none when building the nested list below.
-        if (childModels == null) childModels = new ArrayList<>();
+        // Null children are stored back as an empty list, so every later read counts them as none.
+        if (childModels == null) {
+            childModels = new ArrayList<>();
+            treeEntity.setChilds(childModels);
+        }
 
+        // Rows are recycled, so a nested list left from an earlier binding, the child after the
+        // first in llContent, is removed, and the tag cleared, before a new one may be added.
+        viewHolder.item.setTag(null);
+        if (viewHolder.llContent.getChildCount() > 1)
+            viewHolder.llContent.removeViewAt(viewHolder.llContent.getChildCount() - 1);
         if (childModels.size() > 0) {
             RecyclerView childView = (RecyclerView) LayoutInflater.from(context)
                     .inflate(R.layout.common_recyclerview, null);
@@ -71,10 +79,6 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.ViewHolder> {
             childView.setAdapter(cAdapter);
             childView.setVisibility(View.GONE);
             viewHolder.item.setTag(childView);
-            // Rows are recycled, so a nested list left from an earlier binding, the child after
-            // the first in llContent, is removed before the new one is added.
-            if (viewHolder.llContent.getChildCount() > 1)
-                viewHolder.llContent.removeViewAt(viewHolder.llContent.getChildCount() - 1);
             viewHolder.llContent.addView(childView);
         }
         // Null when this row never got a nested list; clicks then go to the listener instead of
