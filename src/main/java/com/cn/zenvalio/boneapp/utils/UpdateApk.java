@@ -106,11 +106,12 @@ public class UpdateApk {
                                 } else if ("url".equals(childChildElement.getNodeName())) {
                                     hashMap.put("url", childChildElement.getFirstChild().getNodeValue());
                                 } else if ("update".equals(childChildElement.getNodeName())) {
-                                    hashMap.put("update", childChildElement.getFirstChild().getNodeValue());
+                                    // update and web may be empty; their text is then ""
+                                    hashMap.put("update", childChildElement.getTextContent());
                                 } else if ("size".equals(childChildElement.getNodeName())) {
                                     hashMap.put("size", childChildElement.getFirstChild().getNodeValue());
                                 } else if ("web".equals(childChildElement.getNodeName())) {
-                                    hashMap.put("web", childChildElement.getFirstChild().getNodeValue());
+                                    hashMap.put("web", childChildElement.getTextContent());
                                 }
                             }
                         }

@@ -96,6 +96,14 @@ public class UpdateCheckTest {
     }
 
     @Test
+    public void anEmptyUpdateOrWebStillOffersTheUpdate() throws Exception {
+        serveUpdate("3.0", "<update></update><web></web>");
+        startHome(true);
+
+        assertNotNull(TestServer.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "软件更新"));
+    }
+
+    @Test
     public void aVersionNotNewerBringsNoDialog() throws Exception {
         serveUpdate("2.81", "");
         startHome(true);
