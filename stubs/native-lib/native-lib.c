@@ -19,7 +19,7 @@ static int hiddenCount = 0;
 #define VIEW(name) Java_com_cn_zenvalio_boneapp_assimp_NativeAssimpView_##name
 
 JNIEXPORT void JNICALL VIEW(nativeAssimpCreated)(JNIEnv *env, jobject view, jobject surface, jobject assetManager,
-        jstring objectResName, jint modelCcw, jint widthsensity, jint canvasType) {
+        jstring objectResName, jint modelCcw, jint screenWidth, jint canvasType) {
     const char *path = (*env)->GetStringUTFChars(env, objectResName, NULL);
     FILE *file = fopen(path, "rb");
     (*env)->ReleaseStringUTFChars(env, objectResName, path);

@@ -3,6 +3,7 @@ package com.cn.zenvalio.boneapp.activity;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -56,9 +57,8 @@ public class LauncherActivity extends QMUIFragmentActivity {
                 getSupportFragmentManager().beginTransaction().add(getContextViewId(), fragment, fragment.getClass().getSimpleName()).addToBackStack(fragment.getClass().getSimpleName()).commit();
             }
         } else {
-            // Mode 0 is MODE_PRIVATE. The "privacy" flag stored here stops the dialog from
-            // appearing on later launches.
-            final SharedPreferences loginshare = getSharedPreferences("trauson_sp", 0);
+            // The "privacy" flag stored here stops the dialog from appearing on later launches.
+            final SharedPreferences preferences = getSharedPreferences("trauson_sp", Context.MODE_PRIVATE);
             setContentView(R.layout.init);
             ImageView view = (ImageView) findViewById(R.id.icon);
             view.setImageAlpha(0);
@@ -73,7 +73,7 @@ public class LauncherActivity extends QMUIFragmentActivity {
                 }
 
                 public void onAnimationEnd(Animator animator) {
-                    if (loginshare.getBoolean("privacy", false)) {
+                    if (preferences.getBoolean("privacy", false)) {
                         LauncherActivity.this.startActivity(new Intent(LauncherActivity.this, HomeFragment.class));
                         LauncherActivity.this.finish();
                         return;
@@ -88,7 +88,7 @@ public class LauncherActivity extends QMUIFragmentActivity {
                             }
                             // commit() writes synchronously, so the flag is saved before this
                             // activity finishes.
-                            loginshare.edit().putBoolean("privacy", true).commit();
+                            preferences.edit().putBoolean("privacy", true).commit();
                             LauncherActivity.this.startActivity(new Intent(LauncherActivity.this, HomeFragment.class));
                             LauncherActivity.this.finish();
                         }

@@ -55,7 +55,7 @@ public class NativeAssimpView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     //region native methods
-    private native void nativeAssimpCreated(Surface surface, AssetManager assetManager, String objectResName, int modelCcw,int widthsensity,int canvasType);
+    private native void nativeAssimpCreated(Surface surface, AssetManager assetManager, String objectResName, int modelCcw,int screenWidth,int canvasType);
 
     private native void nativeAssimpDestroyed();
 
@@ -76,7 +76,7 @@ public class NativeAssimpView extends SurfaceView implements SurfaceHolder.Callb
 
     private native void nativeAssimpScroll(float x, float y);
 
-    public native void nodeShow(String nodename, boolean hide);
+    public native void nodeShow(String nodename, boolean show);
     private native void nativeDoubleTap();
     //endregion
 

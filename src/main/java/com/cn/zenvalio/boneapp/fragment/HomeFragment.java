@@ -138,16 +138,16 @@ public class HomeFragment extends QMUIFragmentActivity implements View.OnClickLi
             showToast(pager, R.string.down_fail);
             return;
         }
-        String name = down.substring(index + 1, down.length());
-        String f = down.substring(0, index);
+        String name = down.substring(index + 1);
+        String folder = down.substring(0, index);
 
-        File f1 = new File(FileUtils.getBasePath(), f);
-        if (!f1.exists()) {
-            f1.mkdirs();
+        File dir = new File(FileUtils.getBasePath(), folder);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
 
 
-        modelFile = new File(f1, name);
+        modelFile = new File(dir, name);
         // A non-empty file on disk is reused as a cache. A zero-length file is downloaded again.
         if (modelFile.exists()) {
             if (modelFile.length() > 0) {
@@ -229,17 +229,17 @@ public class HomeFragment extends QMUIFragmentActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         mHandler = new Handler(this);
         mPages = new ArrayList<>();
-        MainFragment m = new MainFragment(this);
-        m.fragment = this;
-        mPages.add(m);
-        SearchFragment m1 = new SearchFragment(this);
-        m1.fragment = this;
-        mPages.add(m1);
-        AboutNewFragment m2 = new AboutNewFragment(this);
+        MainFragment mainFragment = new MainFragment(this);
+        mainFragment.fragment = this;
+        mPages.add(mainFragment);
+        SearchFragment searchFragment = new SearchFragment(this);
+        searchFragment.fragment = this;
+        mPages.add(searchFragment);
+        AboutNewFragment aboutFragment = new AboutNewFragment(this);
 
-        mPages.add(m2);
-        HelpFragment m3 = new HelpFragment(this);
-        mPages.add(m3);
+        mPages.add(aboutFragment);
+        HelpFragment helpFragment = new HelpFragment(this);
+        mPages.add(helpFragment);
         setContentView(R.layout.tab);
         findViewById(R.id.button0).setOnClickListener(this);
         findViewById(R.id.button2).setOnClickListener(this);

@@ -69,8 +69,8 @@ public class ImgFragment extends BaseFragment {
         // "model" holds the full image URL that HomeFragment.loadModel builds.
         String model = getArguments().getString("model");
         data.add(model);
-        Model3D model2 = (Model3D) getArguments().getSerializable("data");
-        ((TextView) view.findViewById(R.id.message)).setText(model2.getEname().replace("\\n", "\n"));
+        Model3D model3D = (Model3D) getArguments().getSerializable("data");
+        ((TextView) view.findViewById(R.id.message)).setText(model3D.getEname().replace("\\n", "\n"));
         mAdapter = new ImageViewerAdapter(data);
         viewPager2.setAdapter(mAdapter);
         mSize = mAdapter.getItemCount();

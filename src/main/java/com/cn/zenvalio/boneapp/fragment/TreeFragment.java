@@ -160,10 +160,10 @@ public class TreeFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         if (treeAdapter != null) {
-            treeAdapter.onDestory();
+            treeAdapter.onDestroy();
         }
         // Destroys the shared DownloadManager instance.
-        DownloadManager.getInstance().destory();
+        DownloadManager.getInstance().destroy();
     }
 
     private void initData(List<Model3D> model3DS) {
@@ -172,9 +172,9 @@ public class TreeFragment extends BaseFragment {
             model3DS = new ArrayList<>();
 
         }
-        // The previous adapter gets onDestory before it is replaced.
+        // The previous adapter gets onDestroy before it is replaced.
         if (treeAdapter != null) {
-            treeAdapter.onDestory();
+            treeAdapter.onDestroy();
 
         }
         treeAdapter = new TreeAdapter(model3DS, getActivity());

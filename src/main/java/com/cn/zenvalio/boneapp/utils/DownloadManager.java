@@ -55,7 +55,7 @@ public class DownloadManager {
     /**
      * Also drops the handler, so transfers still running abandon their writes.
      */
-    public void destory() {
+    public void destroy() {
         mHandler = null;
         for (Download d : downloadMap.values()) {
             d.responseBodyCall.cancel();
@@ -144,7 +144,7 @@ public class DownloadManager {
          */
         void fail() {
             FileUtils.deleteFile(new File(filePath));
-            // Read once, as destory() may clear the field from the main thread meanwhile.
+            // Read once, as destroy() may clear the field from the main thread meanwhile.
             Handler handler = mHandler;
             if (handler == null) return;
             handler.post(new Runnable() {

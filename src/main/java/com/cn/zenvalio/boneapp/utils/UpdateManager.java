@@ -94,7 +94,7 @@ public class UpdateManager {
      */
     private boolean isUpdate() {
         if (mHashMap != null) {
-            String checkVersion = getVersionCode(mContext);
+            String checkVersion = getVersionName(mContext);
             try {
                 if (Float.parseFloat(mHashMap.get("number")) > Float.parseFloat(checkVersion)) {
                     appurl = mHashMap.get("url");
@@ -154,15 +154,15 @@ public class UpdateManager {
     /**
      * 获取软件版本信息
      */
-    private String getVersionCode(Context context) {
-        String verCode = "0";
+    private String getVersionName(Context context) {
+        String versionName = "0";
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            verCode = packageInfo.versionName;
+            versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return verCode;
+        return versionName;
     }
 
     /**
@@ -201,7 +201,7 @@ public class UpdateManager {
                     } else {
                         dialog.dismiss();
                         downApkDialog();
-                        new downloadApkThread().start();
+                        new DownloadApkThread().start();
                     }
                 }
             });
@@ -237,7 +237,7 @@ public class UpdateManager {
     /**
      * 下载线程
      */
-    private class downloadApkThread extends Thread {
+    private class DownloadApkThread extends Thread {
         @Override
         public void run() {
             try {

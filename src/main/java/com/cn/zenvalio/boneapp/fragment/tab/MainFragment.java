@@ -199,7 +199,7 @@ public class MainFragment extends QMUIWindowInsetLayout implements View.OnClickL
         // Indexes past the loaded roots are ignored, so a button does nothing until model3DS has
         // that many entries.
         if (index < fragment.model3DS.size()) {
-            TreeFragment composeFragment = new TreeFragment();
+            TreeFragment treeFragment = new TreeFragment();
             Model3D rootModel = fragment.model3DS.get(index);
 
             Bundle b = new Bundle();
@@ -207,12 +207,12 @@ public class MainFragment extends QMUIWindowInsetLayout implements View.OnClickL
             // Only the first root is flagged "top"; "left" is always set.
             b.putBoolean("top", index == 0);
             b.putBoolean("left", true);
-            composeFragment.setArguments(b);
+            treeFragment.setArguments(b);
             // Replacing R.id.root and adding to the back stack under "second" lets Back return to
             // this tab.
             fragment.getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.root, composeFragment, "second")
+                    .replace(R.id.root, treeFragment, "second")
                     .addToBackStack("second")
                     .commit();
             fragment.setBack(true);

@@ -167,7 +167,7 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.ViewHolder> {
         });
     }
 
-    public void onDestory() {
+    public void onDestroy() {
 
     }
 
