@@ -379,8 +379,7 @@ public class HomeFragment extends QMUIFragmentActivity implements View.OnClickLi
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             QMUIFrameLayout page = mPages.get(position);
-            // -1, -1 means MATCH_PARENT for both width and height.
-            container.addView(page, new ViewGroup.LayoutParams(-1, -1));
+            container.addView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return page;
         }
 

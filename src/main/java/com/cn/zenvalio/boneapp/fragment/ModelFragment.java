@@ -1,5 +1,6 @@
 package com.cn.zenvalio.boneapp.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,9 +67,8 @@ public class ModelFragment extends BaseFragment {
                     // listener.
                     emptyView.post(()->{
                         emptyView.hide();
-                        // Colour 0 is fully transparent, so the model shows through once the
-                        // loading view is gone.
-                        assimpView.setBackgroundColor(0);
+                        // The model shows through once the loading view is gone.
+                        assimpView.setBackgroundColor(Color.TRANSPARENT);
                     });
                 }
             }

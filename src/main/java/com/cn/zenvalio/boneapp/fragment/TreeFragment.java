@@ -1,5 +1,7 @@
 package com.cn.zenvalio.boneapp.fragment;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
@@ -53,14 +55,13 @@ public class TreeFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 0 is PERMISSION_GRANTED. Code 100 is requested at creation; code 101 is requested when a
-        // model is opened.
-        if ((ActivityCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE"
-        ) != 0) || (ActivityCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE"
-        ) != 0)) {
+        // Code 100 is requested at creation; code 101 is requested when a model is opened.
+        if ((ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE
+        ) != PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE
+        ) != PackageManager.PERMISSION_GRANTED)) {
             requestPermissions(
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
-                            "android.permission.READ_EXTERNAL_STORAGE"}, 100);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                            Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
         }
         // new Handler() binds to the looper of the calling thread, which here is the main thread.
         DownloadManager.getInstance().setHandler(new Handler());
@@ -81,7 +82,7 @@ public class TreeFragment extends BaseFragment {
         } else if (requestCode == 101) {
             // Only when both storage permissions are granted does this retry the model saved in
             // checkPermiss. An interrupted request delivers no results.
-            if (grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 loadModel(currentModel);
             }
         }
@@ -232,12 +233,12 @@ public class TreeFragment extends BaseFragment {
     }
 
     private void checkPermiss(Model3D model) {
-        if ((ActivityCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE"
-        ) != 0) || (ActivityCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE"
-        ) != 0)) {
+        if ((ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE
+        ) != PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE
+        ) != PackageManager.PERMISSION_GRANTED)) {
             requestPermissions(
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
-                            "android.permission.READ_EXTERNAL_STORAGE"}, 101);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                            Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
             // Saved so that onRequestPermissionsResult can retry this model after the user
             // answers.
             currentModel = model;

@@ -3,6 +3,7 @@ package com.cn.zenvalio.boneapp.widgets;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -64,9 +65,8 @@ public class TouchHighlightImage extends ImageView {
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
         paint.setAlpha(150);
-        // -1 is opaque white, so the image at alpha 150 of 255 (about 59%) is lightened over
-        // white.
-        bitmap.eraseColor(-1);
+        // The image at alpha 150 of 255 (about 59%) is lightened over white.
+        bitmap.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(bitmap);
         canvas.save();
         canvas.drawBitmap(selectDrawable.getBitmap(), 0, 0, paint);
