@@ -60,12 +60,12 @@ public class LauncherActivity extends QMUIFragmentActivity {
             // The "privacy" flag stored here stops the dialog from appearing on later launches.
             final SharedPreferences preferences = getSharedPreferences("trauson_sp", Context.MODE_PRIVATE);
             setContentView(R.layout.init);
-            ImageView view = (ImageView) findViewById(R.id.icon);
+            ImageView view = findViewById(R.id.icon);
             view.setImageAlpha(0);
             LinearInterpolator lin = new LinearInterpolator();
             // The icon fades from transparent to opaque over 2.5 s. The next step waits for the
             // animation to end.
-            ObjectAnimator oa = ObjectAnimator.ofInt(view, "imageAlpha", new int[]{0, 255});
+            ObjectAnimator oa = ObjectAnimator.ofInt(view, "imageAlpha", 0, 255);
             oa.setInterpolator(lin);
             oa.setDuration(2500);
             oa.addListener(new Animator.AnimatorListener() {

@@ -69,7 +69,7 @@ public class HomeFragment extends QMUIFragmentActivity implements View.OnClickLi
     public List<Model3D> model3DS = new ArrayList<>();
     private List<TextView> views = new ArrayList<>();
     private List<QMUIFrameLayout> mPages;
-    private com.qmuiteam.qmui.widget.QMUIViewPager pager;
+    private QMUIViewPager pager;
     private QMUIEmptyView emptyView;
     Call<ResponseBody> downloadCall;
     private Handler mHandler;
@@ -256,7 +256,7 @@ public class HomeFragment extends QMUIFragmentActivity implements View.OnClickLi
         pager = findViewById(R.id.pager);
         pager.setSwipeable(false);
         pager.setAdapter(mPagerAdapter);
-        emptyView = (QMUIEmptyView) findViewById(R.id.load);
+        emptyView = findViewById(R.id.load);
         progressBar = findViewById(R.id.circleProgressBar);
 
         progressBar.setQMUIProgressBarTextGenerator(new QMUIProgressBar.QMUIProgressBarTextGenerator() {
@@ -476,7 +476,6 @@ public class HomeFragment extends QMUIFragmentActivity implements View.OnClickLi
             if (modelFile.exists()) {
                 modelFile.delete();
             }
-            downloadCall = null;
         }
     }
 

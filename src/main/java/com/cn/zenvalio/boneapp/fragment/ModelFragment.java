@@ -138,7 +138,6 @@ public class ModelFragment extends BaseFragment {
             }
         });
         recyclerView.setAdapter(adapter);
-        view.findViewById(R.id.title);
         TextView msg = view.findViewById(R.id.title);
         msg.setText(model3D.getName());
         msg.setOnClickListener(view1 -> {

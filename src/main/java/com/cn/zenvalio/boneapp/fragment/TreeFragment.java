@@ -75,11 +75,7 @@ public class TreeFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 100) {
-            if (grantResults.length > 1 && grantResults[0] == 0) {
-                int i = grantResults[1];
-            }
-        } else if (requestCode == 101) {
+        if (requestCode == 101) {
             // Only when both storage permissions are granted does this retry the model saved in
             // checkPermiss. An interrupted request delivers no results.
             if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
@@ -255,7 +251,7 @@ public class TreeFragment extends BaseFragment {
             showToast(recyclerView, R.string.down_fail);
             return;
         }
-        String fileName = m.substring(index + 1, m.length());
+        String fileName = m.substring(index + 1);
         String filePath = m.substring(0, index);
         File file = new File(FileUtils.getBasePath(), filePath);
         if (!file.exists()) {

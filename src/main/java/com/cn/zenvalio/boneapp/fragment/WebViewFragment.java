@@ -47,7 +47,6 @@ public class WebViewFragment extends BaseFragment {
         webSetting.setLoadsImagesAutomatically(true); //加载图片
         webSetting.setAllowFileAccess(true); //允许文件访问
         webSetting.setDatabaseEnabled(true);
-        webSetting.supportMultipleWindows();
         webSetting.setAllowContentAccess(true); //是否允许在WebView中访问内容URL（Content Url）
         webSetting.setSupportMultipleWindows(false);
         // Pages are always fetched from the network, never from cache.

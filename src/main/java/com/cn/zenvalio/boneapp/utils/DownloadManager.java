@@ -109,7 +109,7 @@ public class DownloadManager {
         final Download d = new Download();
         d.textView = textView;
         d.imgView = view;
-        String fileName = model.substring(index + 1, model.length());
+        String fileName = model.substring(index + 1);
         String path = model.substring(0, index);
         File file = new File(FileUtils.getBasePath(), path);
         if (!file.exists()) {

@@ -61,8 +61,7 @@ public class UpdateApk {
             conn.setRequestMethod("GET");
             InputStream inputStream = conn.getInputStream();
             ParseXmlService service = new ParseXmlService();
-            HashMap<String, String> xmlHashMap = service.parseXml(inputStream);
-            return xmlHashMap;
+            return service.parseXml(inputStream);
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -90,7 +89,7 @@ public class UpdateApk {
             Element root = document.getDocumentElement();
             NodeList childNodes = root.getChildNodes();
             for (int j = 0; j < childNodes.getLength(); j++) {
-                Node childNode = (Node) childNodes.item(j);
+                Node childNode = childNodes.item(j);
                 if (childNode.getNodeType() == Node.ELEMENT_NODE) {
                     Element childElement = (Element) childNode;
                     if ("android".equals(childElement.getNodeName())) {

@@ -67,8 +67,6 @@ public class UpdateManager {
                     break;
             }
         }
-
-        ;
     };
 
     /**
@@ -171,8 +169,7 @@ public class UpdateManager {
     private void webInstall() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Uri content_url = Uri.parse(web);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(web));
         mContext.startActivity(intent);
 
     }

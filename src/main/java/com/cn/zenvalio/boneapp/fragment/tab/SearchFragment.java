@@ -22,7 +22,6 @@ import com.qmuiteam.qmui.widget.QMUIEmptyView;
 import com.qmuiteam.qmui.widget.QMUIWindowInsetLayout;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -43,7 +42,6 @@ public class SearchFragment extends QMUIWindowInsetLayout {
         titleView = findViewById(R.id.title);
 
         recyclerView = findViewById(R.id.recyclerView);
-        final HashMap<Model3D, ArrayList<Model3D>> childMaps = new HashMap<>();
         // Rows created without their own layout params fill the list width.
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()) {
             @Override

@@ -188,10 +188,10 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.ViewHolder> {
         ViewHolder(View itemView) {
             super(itemView);
             item = itemView;
-            ivLeft = (ImageView) itemView.findViewById(R.id.iv_left);
-            tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-            llContent = (LinearLayout) itemView.findViewById(R.id.ll_content);
-            progress = (TextView) itemView.findViewById(R.id.progress);
+            ivLeft = itemView.findViewById(R.id.iv_left);
+            tvTitle = itemView.findViewById(R.id.tv_title);
+            llContent = itemView.findViewById(R.id.ll_content);
+            progress = itemView.findViewById(R.id.progress);
         }
     }
 
