@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
@@ -20,6 +21,8 @@ public class DownloadUtil {
     private static final int BUFFER_SIZE = 8192;
     /** Writes the files off the main thread; one pool serves every download. */
     private static final Executor WRITER = Executors.newCachedThreadPool();
+    /** One client, with its connection pool and threads, serves every download. */
+    private static final OkHttpClient CLIENT = new OkHttpClient();
 
     /**
      * Downloads baseUrl + path into filePath. The listener is called off the main thread, with the
@@ -28,6 +31,7 @@ public class DownloadUtil {
     public static Call<ResponseBody> download(String path, String baseUrl, final String filePath, final DownloadListener listener) {
         DownloadService service = new Retrofit.Builder()
                 .baseUrl(baseUrl)
+                .client(CLIENT)
                 .callbackExecutor(WRITER)
                 .build().create(DownloadService.class);
         Call<ResponseBody> call = service.download(path);
